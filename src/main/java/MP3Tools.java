@@ -192,7 +192,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 				recordStore.getRecord(1, data, 0);
 				// parseInt accepts the leading zeros written by writeSettings. For example,
 				// "000200000" gives 200000.
-				cutBytes = Integer.parseInt(new String(data));
+				cutBytesText = new String(data);
+				cutBytes = Integer.parseInt(cutBytesText);
 				System.out.println("m\u1ea3nh = " + cutBytes);
 				
 				recordStore.getRecord(2, model, 0);
@@ -613,8 +614,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 					progressScreen.addCommand(backVbrProgressCommand);
 					progressScreen.setCommandListener(this);
 					display.setCurrent(progressScreen);
-					vbrCutter.a(inputFile, startTime, endTime, cutBytes);
 					vbrCutter.c_2 = outputFile;
+					vbrCutter.a(inputFile, startTime, endTime, cutBytes);
 				}
 				else
 				{
@@ -629,8 +630,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 					progressScreen.addCommand(backCbrProgressCommand);
 					progressScreen.setCommandListener(this);
 					display.setCurrent(progressScreen);
-					cbrCutter.a(inputFile, startBytes, endBytes - startBytes, cutBytes, model[0]);
 					cbrCutter.c_2 = outputFile;
+					cbrCutter.a(inputFile, startBytes, endBytes - startBytes, cutBytes, model[0]);
 				}
 
 				System.gc();

@@ -1,0 +1,45 @@
+import java.io.IOException;
+
+/**
+ * Cuts a CBR MP3 by bytes: copies length bytes from startByte, counted from the first audio frame,
+ * into the file c_2 in the input's folder.
+ */
+public class b extends g
+{
+	/**
+	 * The output file's name; set before the cut starts.
+	 */
+	public String c_2;
+	String inputPath;
+	private int startByte, length;
+	
+	/**
+	 * model, the settings' profile, changes nothing here.
+	 */
+	public void a(String inputPath, int startByte, int length, int cutBytes, byte model)
+	{
+		this.startByte = startByte;
+		this.length = length;
+		start(inputPath, cutBytes);
+	}
+	void start(String inputPath, int cutBytes)
+	{
+		this.inputPath = inputPath;
+		this.cutBytes = cutBytes;
+		output = inputPath.substring(0, inputPath.lastIndexOf('/') + 1) + c_2;
+		new Thread(this).start();
+	}
+	boolean work() throws IOException
+	{
+		a file = new a(inputPath);
+		in = file.input(file.audioStart() + startByte);
+		out = new a(output).output();
+		return copy(in, out, length, new byte[cutBytes], MP3Tools.progressScreen);
+	}
+	void finish(String message)
+	{
+		// Back, which stops the cut, has shown the list already.
+		if (message != STOPPED)
+			super.finish(message);
+	}
+}
