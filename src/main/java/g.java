@@ -92,8 +92,18 @@ public class g implements Runnable
 			MP3Tools.editList(output.substring(output.lastIndexOf('/') + 1), 1);
 		alert(message);
 	}
-	static void alert(String message)
+	/**
+	 * Shown after the screen changes asked for before, so a short job's alert is not covered by its
+	 * progress screen.
+	 */
+	static void alert(final String message)
 	{
-		MP3Tools.showAlert("MP3 C\u00f4ng c\u1ee5", message, AlertType.INFO, MP3Tools.songList);
+		MP3Tools.display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				MP3Tools.showAlert("MP3 C\u00f4ng c\u1ee5", message, AlertType.INFO, MP3Tools.songList);
+			}
+		});
 	}
 }
