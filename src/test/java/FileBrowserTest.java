@@ -213,4 +213,47 @@ public class FileBrowserTest
 		Phone.app.refreshList();
 		Phone.go("/a/");
 	}
+
+	@Test
+	public void decodesFrameHeaders()
+	{
+		e frame = new e();
+		// header, kbps, sample rate, bytes, samples: MPEG 1 Layer I, then padded; MPEG 1 Layer II
+		// at 32 kHz, padded; MPEG 2.5 Layer III.
+		int[][] cases = {
+			{0xFFFF9000, 288, 44100, 312, 384}, {0xFFFF9200, 288, 44100, 316, 384},
+			{0xFFFDEA80, 384, 32000, 1729, 1152}, {0xFFE380C0, 64, 11025, 417, 576}};
+		for (int[] c : cases)
+		{
+			assertTrue(frame.decode(c[0]));
+			assertArrayEquals(c, new int[] {c[0], frame.a, frame.sampleRate, frame.length, frame.samples});
+		}
+		assertEquals("MPEG 2.5;Layer III;Mono", frame.a() + ";" + frame.b() + ";" + frame.c());
+		assertTrue(frame.decode(0xFFFDEA80));
+		assertEquals("MPEG 1;Layer II;Dual channel", frame.a() + ";" + frame.b() + ";" + frame.c());
+		// No sync, reserved version, reserved layer, bad bitrate, reserved sample rate: unchanged.
+		for (int bad : new int[] {0x7FFB9000, 0xFFEB9000, 0xFFF99000, 0xFFFBF000, 0xFFFB9C00})
+			assertFalse(frame.decode(bad));
+		assertEquals(1729, frame.length);
+	}
+
+	@Test
+	public void leavesANonMp3UnsetAndFailsSoftly() throws Exception
+	{
+		songs();
+		Files.write(new File(music, "notes.txt").toPath(), "no frames here".getBytes());
+		e info = new e();
+		info.a("/a/music/notes.txt");
+		assertEquals(0, info.a);
+		assertNull(info.a());
+		assertNull(info.b());
+		assertNull(info.c());
+		a missing = new a("/a/music/missing.mp3");
+		assertFalse(missing.a_3());
+		assertFalse(missing.a("/a/music/other.mp3"));
+		assertFalse(missing.a("/a/mobile/audio/missing.mp3", 100));
+		assertEquals(0, new a("/a/music/notes.txt").a_5().length);
+		assertEquals(0, new a("").a_5().length);
+		assertFalse(new a("/a/music/").a_3());
+	}
 }
