@@ -98,7 +98,10 @@ public class a
 		String name = newPath.substring(newPath.lastIndexOf('/') + 1);
 		try
 		{
-			if (new a(path.substring(0, path.lastIndexOf('/') + 1) + name).open().exists())
+			FileConnection target = new a(path.substring(0, path.lastIndexOf('/') + 1) + name).open();
+			boolean taken = target.exists();
+			target.close();
+			if (taken)
 				return false;
 			FileConnection connection = open();
 			connection.rename(name);
