@@ -42,7 +42,7 @@ class Phone
 		return MIDletBridge.getMIDletAccess(app).getDisplayAccess();
 	}
 
-	/** Fires the soft key with this label on the current screen; index picks among equal labels. */
+	/** Fires the soft key with this label on the current screen. */
 	static void press(String label) throws Exception
 	{
 		Displayable screen = current();
