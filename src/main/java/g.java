@@ -12,7 +12,7 @@ import javax.microedition.lcdui.AlertType;
 public class g implements Runnable
 {
 	static final String DONE = "Ho\u00e0n th\u00e0nh !!!", STOPPED = "\u0110\u00e3 d\u1eebng !!!";
-	boolean stopped;
+	volatile boolean stopped;
 	InputStream in;
 	OutputStream out;
 	/**
