@@ -61,11 +61,18 @@ public class d extends g
 					int size = a.number(header, 4, version == 3 ? 8 : 7);
 					left -= 10 + size;
 					String id = new String(header, 0, 4);
+					if (size == 0 || !(id.equals(FRAMES[0]) || id.equals(FRAMES[1]) || id.equals(FRAMES[2])))
+					{
+						// Other frames, such as a picture, are passed over unread.
+						in.skipBytes(size);
+						continue;
+					}
 					byte[] body = new byte[size];
 					in.readFully(body);
-					if (size > 0 && id.equals(FRAMES[0])) e = text(body, 1, size - 1, body[0]);
-					if (size > 0 && id.equals(FRAMES[1])) g = text(body, 1, size - 1, body[0]);
-					if (size > 0 && id.equals(FRAMES[2])) f = text(body, 1, size - 1, body[0]);
+					String text = text(body, 1, size - 1, body[0]);
+					if (id.equals(FRAMES[0])) e = text;
+					if (id.equals(FRAMES[1])) g = text;
+					if (id.equals(FRAMES[2])) f = text;
 				}
 			}
 			in.close();
