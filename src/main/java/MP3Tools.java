@@ -501,7 +501,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 			}
 		}
 		
-		if (command == List.SELECT_COMMAND)
+		if (command == List.SELECT_COMMAND && displayable == songList)
 		{
 			// Directories are descended into by appending their name, which already ends in "/".
 			// Files open the cutter screen instead.

@@ -56,6 +56,10 @@ public class JoinTest
 		Phone.press("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c");
 		List list = (List)Phone.current();
 		assertEquals(3, list.size());
+		// Select on an entry acts on the join list, not on the file list's selection.
+		Phone.access().commandAction(List.SELECT_COMMAND, list);
+		Phone.settle();
+		assertSame(list, Phone.current());
 		list.setSelectedIndex(1, true);
 		Phone.press("Xo\u0301a kho\u0309i danh sa\u0301ch");
 		Phone.press("N\u00f4\u0301i");
