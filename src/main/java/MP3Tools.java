@@ -211,13 +211,19 @@ public class MP3Tools extends MIDlet implements CommandListener
 				bookmarkPath = new String(data2).trim();
 				System.out.println("t\u00ean M = " + bookmarkPath);
 				
-				recordStore.closeRecordStore();
-				
 			}
 			catch(Exception e)
 			{
 				System.out.println("" + e);				
 			}		
+			finally
+			{
+				try
+				{
+					recordStore.closeRecordStore();
+				}
+				catch (Exception e) {}
+			}
 			refreshList();
 			display.setCurrent(songList);
 		}
@@ -783,8 +789,6 @@ public class MP3Tools extends MIDlet implements CommandListener
 			}
 			else
 			showAlert("\"Unk chu\u1ed7i 43\"", "\"Unk chu\u1ed7i 81\"!", AlertType.INFO, songList);			
-			
-			display.setCurrent(songList);
 		}
 		
 		if (command == cancelCommand)
@@ -988,7 +992,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == deleteBookmarkItemCommand)
 		{
-			bookmarkList.delete(bookmarkList.getSelectedIndex());
+			if (bookmarkList.getSelectedIndex() >= 0)
+				bookmarkList.delete(bookmarkList.getSelectedIndex());
 		}
 		
 		if (command == clearBookmarksCommand)
