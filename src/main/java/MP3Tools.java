@@ -460,12 +460,14 @@ public class MP3Tools extends MIDlet implements CommandListener
 			switch (mainMenuList.getSelectedIndex())
 			{
 				case 0:
-					songList.setSelectedIndex(0, true);
+					if (songList.size() > 0)
+						songList.setSelectedIndex(0, true);
 					display.setCurrent(songList);
 				break;
 			
 				case 1:
-					songList.setSelectedIndex(songList.size() - 1, true);
+					if (songList.size() > 0)
+						songList.setSelectedIndex(songList.size() - 1, true);
 					display.setCurrent(songList);
 				break;
 			
@@ -595,7 +597,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == cutCommand)
 		{
-			if ((!songList.getString(songList.getSelectedIndex()).endsWith("/")))
+			if (songList.getSelectedIndex() >= 0 && (!songList.getString(songList.getSelectedIndex()).endsWith("/")))
 			{
 				String inputFile = currentPath + songList.getString(songList.getSelectedIndex());
 				// Drops the last four characters (the ".mp3" extension) and appends the suffix.
@@ -658,7 +660,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 			display.setCurrent(songList);
 		}	
 		
-		if (command == chooseFileCommand)
+		if (command == chooseFileCommand && songList.getSelectedIndex() >= 0)
 		{		
 			String[] fileOptions = {
 				"Xo\u0301a",
@@ -812,7 +814,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == saveTagInfoCommand)
 		{
-			if ((!songList.getString(songList.getSelectedIndex()).endsWith("/")))
+			if (songList.getSelectedIndex() >= 0 && (!songList.getString(songList.getSelectedIndex()).endsWith("/")))
 			{
 				d tagInfo = new d();
 				form = new Form("S\u01b0\u0309a th\u00f4ng tin ba\u0300i ha\u0301t");
@@ -986,7 +988,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		if (command == addBookmarkCommand)
 		{		
 			// Only files are bookmarked, each stored with its full path.
-			if ((!songList.getString(songList.getSelectedIndex()).endsWith("/")))
+			if (songList.getSelectedIndex() >= 0 && (!songList.getString(songList.getSelectedIndex()).endsWith("/")))
 				bookmarkList.append(currentPath + songList.getString(songList.getSelectedIndex()), null);
 		}
 		

@@ -47,6 +47,14 @@ public class FileBrowserTest
 		Phone.open("music/");
 		Phone.open("sub/");
 		assertEquals("/a/music/sub/", Phone.app.currentPath);
+		// In an empty folder the commands on an entry and the move to the bottom do nothing.
+		for (String label : new String[] {"Tu\u0300y cho\u0323n file", "S\u01b0\u0309a th\u00f4ng tin ba\u0300i ha\u0301t", "Th\u00eam va\u0300o danh sa\u0301ch n\u00f4\u0301i", "Danh m\u1ee5c chi\u0301nh"})
+			Phone.press(label);
+		Phone.choose(1);
+		Phone.press("C\u0103\u0301t Mp3");
+		Phone.press("C\u0103\u0301t");
+		Phone.press("Quay la\u0323i");
+		assertSame(MP3Tools.songList, Phone.current());
 		Phone.press("Quay la\u0323i");
 		assertEquals("/a/music/", MP3Tools.songList.getTitle());
 		Phone.press("Quay la\u0323i");
