@@ -32,6 +32,14 @@ public class FileBrowserTest
 		Phone.go("/a/music/");
 	}
 
+	/** Picks the entry and chooses the file option at index. */
+	static void option(String entry, int index) throws Exception
+	{
+		Phone.pick(entry);
+		Phone.press("Tu\u0300y cho\u0323n file");
+		Phone.choose(index);
+	}
+
 	static String alertText() throws Exception
 	{
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
@@ -92,15 +100,11 @@ public class FileBrowserTest
 	public void deletesAfterTheWarningOrCancels() throws Exception
 	{
 		songs("keep.mp3", "gone.mp3");
-		Phone.pick("keep.mp3");
-		Phone.press("Tu\u0300y cho\u0323n file");
-		Phone.choose(0);
+		option("keep.mp3", 0);
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
 		Phone.press("Hu\u0309y");
 		assertTrue(new File(music, "keep.mp3").exists());
-		Phone.pick("gone.mp3");
-		Phone.press("Tu\u0300y cho\u0323n file");
-		Phone.choose(0);
+		option("gone.mp3", 0);
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
 		Phone.press("Xo\u0301a");
 		assertFalse(new File(music, "gone.mp3").exists());
@@ -111,9 +115,7 @@ public class FileBrowserTest
 	public void renamesAndRefusesATakenName() throws Exception
 	{
 		songs("old.mp3", "taken.mp3");
-		Phone.pick("old.mp3");
-		Phone.press("Tu\u0300y cho\u0323n file");
-		Phone.choose(1);
+		option("old.mp3", 1);
 		((TextBox)Phone.current()).setString("t\u00ean m\u1edbi.mp3");
 		Phone.press("Ok");
 		assertTrue(new File(music, "t\u00ean m\u1edbi.mp3").exists());
@@ -133,9 +135,7 @@ public class FileBrowserTest
 		songs();
 		Files.write(new File(music, "mono.mp3").toPath(), Phone.mp3(10, 0xFFF380C4));
 		Phone.go("/a/music/");
-		Phone.pick("mono.mp3");
-		Phone.press("Tu\u0300y cho\u0323n file");
-		Phone.choose(2);
+		option("mono.mp3", 2);
 		Form form = (Form)Phone.current();
 		String shown = "";
 		for (int i = 0; i < form.size(); i++)
@@ -147,23 +147,17 @@ public class FileBrowserTest
 	public void movesToBothCardsAndSaysWhenTheFolderIsMissing() throws Exception
 	{
 		songs("a.mp3", "c.mp3");
-		Phone.pick("a.mp3");
-		Phone.press("Tu\u0300y cho\u0323n file");
-		Phone.choose(3);
+		option("a.mp3", 3);
 		assertEquals(417 * 10, new File(Phone.cards, "a/mobile/audio/a.mp3").length());
 		assertFalse(new File(music, "a.mp3").exists());
 		assertEquals(2, MP3Tools.songList.size());
 		Phone.press("Quay la\u0323i");
-		Phone.pick("c.mp3");
-		Phone.press("Tu\u0300y cho\u0323n file");
-		Phone.choose(4);
+		option("c.mp3", 4);
 		assertEquals("\"Unk chu\u1ed7i 80\" ? /c/mobile/audio/", alertText());
 		assertTrue(new File(music, "c.mp3").exists());
 		Phone.press("OK");
 		new File(Phone.cards, "c/mobile/audio").mkdirs();
-		Phone.pick("c.mp3");
-		Phone.press("Tu\u0300y cho\u0323n file");
-		Phone.choose(4);
+		option("c.mp3", 4);
 		assertTrue(new File(Phone.cards, "c/mobile/audio/c.mp3").exists());
 		assertFalse(new File(music, "c.mp3").exists());
 	}
