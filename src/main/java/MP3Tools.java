@@ -34,12 +34,12 @@ public class MP3Tools extends MIDlet implements CommandListener
 	public static Alert alert;
 	private TextBox renameBox;	
 	private ChoiceGroup vbrChoice;
-	private c cutter;
-	private h vbrCutter;
-	private b cbrCutter;
-	private d tagEditor;
-	private g bookmarkPlayer;
-	public static f progressScreen;
+	private CutterScreen cutter;
+	private VbrCutter vbrCutter;
+	private CbrCutter cbrCutter;
+	private TagEditor tagEditor;
+	private Joiner bookmarkPlayer;
+	public static ProgressScreen progressScreen;
 		
 	/**
 	 * Type 1 is Command.SCREEN and type 2 is Command.BACK. Several commands share the label "Ok"
@@ -260,7 +260,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 	 */
 	public final void refreshList()
 	{	
-		a fileInfo = new a(currentPath);
+		FileInfo fileInfo = new FileInfo(currentPath);
 		
 		String screenTitle = currentPath;
 		
@@ -268,7 +268,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		{
 			screenTitle = "MP3 C\u00f4ng c\u1ee5";
 			
-			fileNames = a.b_2();
+			fileNames = FileInfo.b_2();
 			
 			icons = new Image[fileNames.length];
 				
@@ -338,7 +338,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 	{
 		form = new Form("Mp3 Cutter");
 		 
-		e mp3Info = new e();
+		Mp3Info mp3Info = new Mp3Info();
 		
 		try
 		{
@@ -525,7 +525,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 			{
 				try
 				{
-					cutter = new c(model[0], songList.getString(songList.getSelectedIndex()));
+					cutter = new CutterScreen(model[0], songList.getString(songList.getSelectedIndex()));
 					cutter.a(currentPath + songList.getString(songList.getSelectedIndex()));
 					cutter.addCommand(closeCutterCommand);
 					cutter.addCommand(this.confirmCutCommand);
@@ -617,8 +617,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 					// In VBR mode the times go to vbrCutter in milliseconds, and the progress
 					// total is the end time. In CBR mode, below, the total is the byte length end
 					// minus start.
-					progressScreen = new f(endTime);
-					vbrCutter = new h();
+					progressScreen = new ProgressScreen(endTime);
+					vbrCutter = new VbrCutter();
 					progressScreen.addCommand(backVbrProgressCommand);
 					progressScreen.setCommandListener(this);
 					display.setCurrent(progressScreen);
@@ -633,8 +633,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 					startBytes = (Integer.parseInt(startField.getString()) * 1000) / 8000 * bitrate;
 					endBytes = (Integer.parseInt(endField.getString()) * 1000) / 8000 * bitrate;
 					
-					progressScreen = new f(endBytes - startBytes);
-					cbrCutter = new b();
+					progressScreen = new ProgressScreen(endBytes - startBytes);
+					cbrCutter = new CbrCutter();
 					progressScreen.addCommand(backCbrProgressCommand);
 					progressScreen.setCommandListener(this);
 					display.setCurrent(progressScreen);
@@ -681,7 +681,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		if (command == okFileCommand)
 		{
 			// Built from the selected entry before the switch, so every option acts on that entry.
-			a fileInfo = new a(currentPath + songList.getString(songList.getSelectedIndex()));
+			FileInfo fileInfo = new FileInfo(currentPath + songList.getString(songList.getSelectedIndex()));
 			
 			switch (fileOptionsList.getSelectedIndex())
 			{
@@ -710,7 +710,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 				break;
 				
 				case 2:
-					e mp3Info = new e();
+					Mp3Info mp3Info = new Mp3Info();
 					mp3Info.a(currentPath + songList.getString(songList.getSelectedIndex()));
 					form = new Form("Thu\u00f4\u0323c ti\u0301nh");							
 					StringItem bitrateInfo = new StringItem("Bitrate         :  ", mp3Info.a + " kbps");
@@ -768,9 +768,9 @@ public class MP3Tools extends MIDlet implements CommandListener
 				break;	
 				
 				case 5:
-					a myToneDB = new a("/a/mobile/audio/MyToneDB.db");
+					FileInfo myToneDB = new FileInfo("/a/mobile/audio/MyToneDB.db");
 					myToneDB.a_3();
-					myToneDB = new a("/a/mobile/audio/TempToneDB.db");
+					myToneDB = new FileInfo("/a/mobile/audio/TempToneDB.db");
 					myToneDB.a_3();
 					songList.setCommandListener(this);
 					display.setCurrent(songList);
@@ -780,7 +780,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == deleteCommand)
 		{		
-			a fileInfo = new a(currentPath + songList.getString(songList.getSelectedIndex()));
+			FileInfo fileInfo = new FileInfo(currentPath + songList.getString(songList.getSelectedIndex()));
 			
 			if (fileInfo.a_3())
 			{
@@ -800,7 +800,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == okRenameCommand)
 		{
-			a fileInfo = new a(currentPath + songList.getString(songList.getSelectedIndex()));
+			FileInfo fileInfo = new FileInfo(currentPath + songList.getString(songList.getSelectedIndex()));
 			
 			// The new name is kept in the same directory as the old one.
 			if (fileInfo.a(currentPath + renameBox.getString()))
@@ -816,7 +816,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		{
 			if (songList.getSelectedIndex() >= 0 && (!songList.getString(songList.getSelectedIndex()).endsWith("/")))
 			{
-				d tagInfo = new d();
+				TagEditor tagInfo = new TagEditor();
 				form = new Form("S\u01b0\u0309a th\u00f4ng tin ba\u0300i ha\u0301t");
 				tagInfo.a(currentPath + songList.getString(songList.getSelectedIndex()));
 				// ID3v1 text fields are limited to 30 characters. A longer or null tag value makes
@@ -874,7 +874,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == this.okTagCommand)
 		{
-			tagEditor = new d();
+			tagEditor = new TagEditor();
 			tagEditor.b = artistField1.getString();
 			tagEditor.d = titleField1.getString();
 			tagEditor.c = albumField1.getString();
@@ -882,9 +882,9 @@ public class MP3Tools extends MIDlet implements CommandListener
 			tagEditor.e = artistField2.getString();
 			tagEditor.g = titleField2.getString();
 			tagEditor.f = albumField2.getString();
-			a fileInfo = new a(currentPath + songList.getString(songList.getSelectedIndex()));
+			FileInfo fileInfo = new FileInfo(currentPath + songList.getString(songList.getSelectedIndex()));
 			// The progress total is the file size narrowed to int.
-			progressScreen = new f((int)fileInfo.a_4());
+			progressScreen = new ProgressScreen((int)fileInfo.a_4());
 			progressScreen.addCommand(backTagProgressCommand);
 			progressScreen.setCommandListener(this);
 			display.setCurrent(progressScreen);							
@@ -1017,8 +1017,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 			for (int i = 0 ; i < bookmarkList.size(); i++)
 				songArray[i] = bookmarkList.getString(i);
 			
-			bookmarkPlayer = new g();
-			progressScreen = new f(1);
+			bookmarkPlayer = new Joiner();
+			progressScreen = new ProgressScreen(1);
 			progressScreen.addCommand(backPlayerCommand);
 			progressScreen.setCommandListener(this);
 			display.setCurrent(progressScreen);							

@@ -56,7 +56,7 @@ public class CutTest
 	{
 		song(Phone.mp3(400, FAST));
 		Phone.open("song.mp3");
-		c cutter = (c)Phone.current();
+		CutterScreen cutter = (CutterScreen)Phone.current();
 		Thread.sleep(3000);
 		Phone.access().keyPressed(Canvas.KEY_NUM1);
 		Thread.sleep(1000);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The file browser and the file options, run in the emulator; then the rules of classes a and e. */
+/** The file browser and the file options, run in the emulator; then the rules of FileInfo and Mp3Info. */
 public class FileBrowserTest
 {
 	static File music;
@@ -219,7 +219,7 @@ public class FileBrowserTest
 	@Test
 	public void decodesFrameHeaders()
 	{
-		e frame = new e();
+		Mp3Info frame = new Mp3Info();
 		// header, kbps, sample rate, bytes, samples: MPEG 1 Layer I, then padded; MPEG 1 Layer II
 		// at 32 kHz, padded; MPEG 2.5 Layer III.
 		int[][] cases = {
@@ -244,18 +244,18 @@ public class FileBrowserTest
 	{
 		songs();
 		Files.write(new File(music, "notes.txt").toPath(), "no frames here".getBytes());
-		e info = new e();
+		Mp3Info info = new Mp3Info();
 		info.a("/a/music/notes.txt");
 		assertEquals(0, info.a);
 		assertNull(info.a());
 		assertNull(info.b());
 		assertNull(info.c());
-		a missing = new a("/a/music/missing.mp3");
+		FileInfo missing = new FileInfo("/a/music/missing.mp3");
 		assertFalse(missing.a_3());
 		assertFalse(missing.a("/a/music/other.mp3"));
 		assertFalse(missing.a("/a/mobile/audio/missing.mp3", 100));
-		assertEquals(0, new a("/a/music/notes.txt").a_5().length);
-		assertEquals(0, new a("").a_5().length);
-		assertFalse(new a("/a/music/").a_3());
+		assertEquals(0, new FileInfo("/a/music/notes.txt").a_5().length);
+		assertEquals(0, new FileInfo("").a_5().length);
+		assertFalse(new FileInfo("/a/music/").a_3());
 	}
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
  * Cuts an MP3 by time, VBR or not: copies the MPEG frames whose start time lies in
  * [startMs, endMs) into the file c_2 in the input's folder. Progress runs in milliseconds.
  */
-public class h extends b
+public class VbrCutter extends CbrCutter
 {
 	/**
 	 * Room for the longest frame beside a chunk.
@@ -20,10 +20,10 @@ public class h extends b
 	}
 	boolean work() throws IOException
 	{
-		a file = new a(inputPath);
+		FileInfo file = new FileInfo(inputPath);
 		in = file.input(file.audioStart());
-		out = new a(output).output();
-		e frame = new e();
+		out = new FileInfo(output).output();
+		Mp3Info frame = new Mp3Info();
 		byte[] buffer = new byte[cutBytes + FRAME_ROOM];
 		// The frames kept are written from keptFrom up to position, a run at a time.
 		int length = 0, position = 0, keptFrom = 0, read = 0, time = 0;
@@ -41,7 +41,7 @@ public class h extends b
 			}
 			else if (position + 4 > length)
 				break;
-			else if (!frame.decode(a.number(buffer, position, 8)) || position + frame.length > length)
+			else if (!frame.decode(FileInfo.number(buffer, position, 8)) || position + frame.length > length)
 			{
 				// No frame starts here, or the last one is cut short: pass this byte over.
 				out.write(buffer, keptFrom, position - keptFrom);

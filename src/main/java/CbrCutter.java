@@ -4,7 +4,7 @@ import java.io.IOException;
  * Cuts a CBR MP3 by bytes: copies length bytes from startByte, counted from the first audio frame,
  * into the file c_2 in the input's folder.
  */
-public class b extends g
+public class CbrCutter extends Joiner
 {
 	/**
 	 * The output file's name; set before the cut starts.
@@ -31,9 +31,9 @@ public class b extends g
 	}
 	boolean work() throws IOException
 	{
-		a file = new a(inputPath);
+		FileInfo file = new FileInfo(inputPath);
 		in = file.input(file.audioStart() + startByte);
-		out = new a(output).output();
+		out = new FileInfo(output).output();
 		return copy(in, out, length, new byte[cutBytes], MP3Tools.progressScreen);
 	}
 	void finish(String message)

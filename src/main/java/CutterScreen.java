@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
  * The cutter screen: plays the song and marks the start and the end of the cut at the play time,
  * with keys 1 and 3.
  */
-public class c extends Canvas
+public class CutterScreen extends Canvas
 {
 	/**
 	 * The start and the end marks in milliseconds; 0 is unmarked.
@@ -27,7 +27,7 @@ public class c extends Canvas
 	private Timer timer = new Timer();
 	private String error;
 	
-	public c(byte model, String songName)
+	public CutterScreen(byte model, String songName)
 	{
 		this.model = model;
 		setTitle(songName);
@@ -39,7 +39,7 @@ public class c extends Canvas
 	{
 		try
 		{
-			in = new a(path).input(0);
+			in = new FileInfo(path).input(0);
 			player = Manager.createPlayer(in, "audio/mpeg");
 			player.start();
 		}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.AlertType;
  * cutters and the tag writer build on: a thread with its streams, stopped by a(), that copies in
  * chunks and says at the end how the job went.
  */
-public class g implements Runnable
+public class Joiner implements Runnable
 {
 	static final String DONE = "Ho\u00e0n th\u00e0nh !!!", STOPPED = "\u0110\u00e3 d\u1eebng !!!";
 	volatile boolean stopped;
@@ -57,11 +57,11 @@ public class g implements Runnable
 	 */
 	boolean work() throws IOException
 	{
-		out = new a(output).output();
+		out = new FileInfo(output).output();
 		byte[] buffer = new byte[cutBytes];
 		for (int i = 0; i < songs.length && !stopped; i++)
 		{
-			in = new a(songs[i]).input(0);
+			in = new FileInfo(songs[i]).input(0);
 			copy(in, out, Long.MAX_VALUE, buffer, null);
 			in.close();
 		}
@@ -72,7 +72,7 @@ public class g implements Runnable
 	 * Copies up to left bytes in chunks of the buffer's size, counting them on progress when it is
 	 * given; false when stopped.
 	 */
-	boolean copy(InputStream from, OutputStream to, long left, byte[] buffer, f progress) throws IOException
+	boolean copy(InputStream from, OutputStream to, long left, byte[] buffer, ProgressScreen progress) throws IOException
 	{
 		int read;
 		while (!stopped && left > 0 && (read = from.read(buffer, 0, (int)Math.min(left, buffer.length))) > 0)

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * The progress screen: how far the running job has got out of its total. The workers reach it
  * through MP3Tools.progressScreen.
  */
-public class f extends Canvas
+public class ProgressScreen extends Canvas
 {
 	int total, done;
 	
-	public f(int total)
+	public ProgressScreen(int total)
 	{
 		this.total = total;
 		setTitle("\u0110ang x\u1eed l\u00fd...");

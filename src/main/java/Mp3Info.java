@@ -5,7 +5,7 @@ import java.io.InputStream;
  * header is decoded here only; the VBR cutter walks the frames with it too. A file that is no MP3
  * leaves the fields unset: bitrate 0 and no text.
  */
-public class e
+public class Mp3Info
 {
 	/**
 	 * Bitrate in kbps.
@@ -40,7 +40,7 @@ public class e
 	{
 		try
 		{
-			a file = new a(path);
+			FileInfo file = new FileInfo(path);
 			InputStream in = file.input(file.audioStart());
 			int header = 0, next;
 			while ((next = in.read()) >= 0 && !decode(header = (header << 8) | next));

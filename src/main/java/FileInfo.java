@@ -13,11 +13,11 @@ import javax.microedition.io.file.FileSystemRegistry;
  * or /a/mobile/. The connection is opened for each call only, so an object made at the root level,
  * with an empty path, costs nothing. Failures answer false, -1 or an empty list.
  */
-public class a
+public class FileInfo
 {
 	private String path;
 	
-	public a(String path)
+	public FileInfo(String path)
 	{
 		this.path = path;
 	}
@@ -98,7 +98,7 @@ public class a
 		String name = newPath.substring(newPath.lastIndexOf('/') + 1);
 		try
 		{
-			FileConnection target = new a(path.substring(0, path.lastIndexOf('/') + 1) + name).open();
+			FileConnection target = new FileInfo(path.substring(0, path.lastIndexOf('/') + 1) + name).open();
 			boolean taken = target.exists();
 			target.close();
 			if (taken)
@@ -121,11 +121,11 @@ public class a
 	{
 		try
 		{
-			FileConnection destination = new a(destPath).open();
+			FileConnection destination = new FileInfo(destPath).open();
 			destination.create();
 			OutputStream out = destination.openOutputStream();
 			InputStream in = input(0);
-			new g().copy(in, out, Long.MAX_VALUE, new byte[cutBytes], null);
+			new Joiner().copy(in, out, Long.MAX_VALUE, new byte[cutBytes], null);
 			in.close();
 			out.close();
 			destination.close();

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * with the song's audio into path + "x", which then takes the song's place. Text is read as
  * MP3Tools.codingFlags[0] says and written as codingFlags[1] says: 0 UTF-8, 1 one byte a character.
  */
-public class d extends g
+public class TagEditor extends Joiner
 {
 	/**
 	 * ID3v1 artist, title, album: b, d, c; ID3v2 artist, title, album: e, g, f.
@@ -24,7 +24,7 @@ public class d extends g
 	{
 		try
 		{
-			byte[] tag = id3v1(new a(path));
+			byte[] tag = id3v1(new FileInfo(path));
 			d = text(tag, 3, 30, 0);
 			b = text(tag, 33, 30, 0);
 			c = text(tag, 63, 30, 0);
@@ -38,18 +38,18 @@ public class d extends g
 	{
 		try
 		{
-			DataInputStream in = new DataInputStream(new a(path).input(0));
+			DataInputStream in = new DataInputStream(new FileInfo(path).input(0));
 			byte[] header = new byte[10];
 			in.readFully(header);
 			int version = header[3];
 			if (header[0] == 'I' && header[1] == 'D' && header[2] == '3' && (version == 3 || version == 4))
 			{
-				int left = a.number(header, 6, 7);
+				int left = FileInfo.number(header, 6, 7);
 				if ((header[5] & 0x40) != 0)
 				{
 					// The extended header's size leaves itself out in 2.3 and counts itself in 2.4.
 					in.readFully(header, 0, 4);
-					int size = version == 3 ? a.number(header, 0, 8) : a.number(header, 0, 7) - 4;
+					int size = version == 3 ? FileInfo.number(header, 0, 8) : FileInfo.number(header, 0, 7) - 4;
 					in.skipBytes(size);
 					left -= 4 + size;
 				}
@@ -58,7 +58,7 @@ public class d extends g
 					in.readFully(header);
 					if (header[0] == 0)
 						break;
-					int size = a.number(header, 4, version == 3 ? 8 : 7);
+					int size = FileInfo.number(header, 4, version == 3 ? 8 : 7);
 					left -= 10 + size;
 					String id = new String(header, 0, 4);
 					if (size == 0 || !(id.equals(FRAMES[0]) || id.equals(FRAMES[1]) || id.equals(FRAMES[2])))
@@ -91,9 +91,9 @@ public class d extends g
 	}
 	boolean work() throws IOException
 	{
-		a file = new a(path);
+		FileInfo file = new FileInfo(path);
 		long start = file.audioStart(), end = file.a_4() - (id3v1(file) != null ? 128 : 0);
-		DataOutputStream data = new DataOutputStream(out = new a(output).output());
+		DataOutputStream data = new DataOutputStream(out = new FileInfo(output).output());
 		if (e.length() + g.length() + f.length() > 0)
 		{
 			byte[][] texts = {encode(e), encode(g), encode(f)};
@@ -135,18 +135,18 @@ public class d extends g
 	{
 		if (message == DONE)
 		{
-			new a(path).a_3();
-			new a(output).a(path);
+			new FileInfo(path).a_3();
+			new FileInfo(output).a(path);
 		}
 		else
-			new a(output).a_3();
+			new FileInfo(output).a_3();
 		if (message != STOPPED)
 			alert(message);
 	}
 	/**
 	 * The last 128 bytes when they are an ID3v1 tag, else null.
 	 */
-	private static byte[] id3v1(a file) throws IOException
+	private static byte[] id3v1(FileInfo file) throws IOException
 	{
 		byte[] tag = new byte[128];
 		DataInputStream in = new DataInputStream(file.input(file.a_4() - 128));
