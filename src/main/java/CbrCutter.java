@@ -2,21 +2,21 @@ import java.io.IOException;
 
 /**
  * Cuts a CBR MP3 by bytes: copies length bytes from startByte, counted from the first audio frame,
- * into the file c_2 in the input's folder.
+ * into the file outputName in the input's folder.
  */
 public class CbrCutter extends Joiner
 {
 	/**
 	 * The output file's name; set before the cut starts.
 	 */
-	public String c_2;
+	public String outputName;
 	String inputPath;
 	private int startByte, length;
 	
 	/**
 	 * model, the settings' profile, changes nothing here.
 	 */
-	public void a(String inputPath, int startByte, int length, int cutBytes, byte model)
+	public void cut(String inputPath, int startByte, int length, int cutBytes, byte model)
 	{
 		this.startByte = startByte;
 		this.length = length;
@@ -26,7 +26,7 @@ public class CbrCutter extends Joiner
 	{
 		this.inputPath = inputPath;
 		this.cutBytes = cutBytes;
-		output = inputPath.substring(0, inputPath.lastIndexOf('/') + 1) + c_2;
+		output = inputPath.substring(0, inputPath.lastIndexOf('/') + 1) + outputName;
 		new Thread(this).start();
 	}
 	boolean work() throws IOException

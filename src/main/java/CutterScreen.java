@@ -17,7 +17,7 @@ public class CutterScreen extends Canvas
 	/**
 	 * The start and the end marks in milliseconds; 0 is unmarked.
 	 */
-	public int b_3, c_2;
+	public int startMark, endMark;
 	/**
 	 * The settings' profile; nothing here depends on it.
 	 */
@@ -35,7 +35,7 @@ public class CutterScreen extends Canvas
 	/**
 	 * Opens the file and plays it; the screen shows the play time while it plays.
 	 */
-	public void a(String path)
+	public void play(String path)
 	{
 		try
 		{
@@ -58,15 +58,15 @@ public class CutterScreen extends Canvas
 	/**
 	 * Ends marking: without an end mark, the end is the play time.
 	 */
-	public void b()
+	public void markEnd()
 	{
-		if (c_2 == 0)
-			c_2 = time();
+		if (endMark == 0)
+			endMark = time();
 	}
 	/**
 	 * Stops and releases the player and the file.
 	 */
-	public void a()
+	public void close()
 	{
 		timer.cancel();
 		try
@@ -94,9 +94,9 @@ public class CutterScreen extends Canvas
 	protected void keyPressed(int keyCode)
 	{
 		if (keyCode == KEY_NUM1)
-			b_3 = time();
+			startMark = time();
 		if (keyCode == KEY_NUM3)
-			c_2 = time();
+			endMark = time();
 		repaint();
 	}
 	protected void paint(Graphics graphics)
@@ -106,8 +106,8 @@ public class CutterScreen extends Canvas
 		graphics.fillRect(0, 0, getWidth(), getHeight());
 		graphics.setColor(0x000000);
 		graphics.drawString("Th\u1eddi gian: " + time() + " ms", 2, 2, Graphics.LEFT | Graphics.TOP);
-		graphics.drawString("1 - B\u0103\u0301t \u0111\u00e2\u0300u: " + b_3 + " ms", 2, 2 + line, Graphics.LEFT | Graphics.TOP);
-		graphics.drawString("3 - Cu\u00f4\u0301i: " + c_2 + " ms", 2, 2 + 2 * line, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString("1 - B\u0103\u0301t \u0111\u00e2\u0300u: " + startMark + " ms", 2, 2 + line, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString("3 - Cu\u00f4\u0301i: " + endMark + " ms", 2, 2 + 2 * line, Graphics.LEFT | Graphics.TOP);
 		if (error != null)
 			graphics.drawString(error, 2, 2 + 3 * line, Graphics.LEFT | Graphics.TOP);
 	}

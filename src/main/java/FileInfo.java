@@ -28,14 +28,14 @@ public class FileInfo
 	/**
 	 * The memory cards, each as "/" + root, such as "/a/".
 	 */
-	public static String[] b_2()
+	public static String[] listRoots()
 	{
 		return names(FileSystemRegistry.listRoots(), "/");
 	}
 	/**
 	 * The folder's entries; folder names end in "/".
 	 */
-	public String[] a_5()
+	public String[] list()
 	{
 		try
 		{
@@ -58,7 +58,7 @@ public class FileInfo
 		names.copyInto(array);
 		return array;
 	}
-	public long a_4()
+	public long fileSize()
 	{
 		try
 		{
@@ -75,7 +75,7 @@ public class FileInfo
 	/**
 	 * Deletes the file, or the folder when it is empty.
 	 */
-	public boolean a_3()
+	public boolean delete()
 	{
 		try
 		{
@@ -93,7 +93,7 @@ public class FileInfo
 	 * Renames to the name after the last "/" of newPath, in the same folder. A name that is taken
 	 * answers false, as a phone's rename refuses it.
 	 */
-	public boolean a(String newPath)
+	public boolean rename(String newPath)
 	{
 		String name = newPath.substring(newPath.lastIndexOf('/') + 1);
 		try
@@ -117,7 +117,7 @@ public class FileInfo
 	 * Copies the file to destPath in chunks of cutBytes bytes. False when destPath exists or its
 	 * folder is missing.
 	 */
-	public boolean a(String destPath, int cutBytes)
+	public boolean copyTo(String destPath, int cutBytes)
 	{
 		try
 		{

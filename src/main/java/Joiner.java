@@ -6,7 +6,7 @@ import javax.microedition.lcdui.AlertType;
 
 /**
  * Joins the files of the join list, in list order, into one. It is also the worker that the
- * cutters and the tag writer build on: a thread with its streams, stopped by a(), that copies in
+ * cutters and the tag writer build on: a thread with its streams, stopped by stop(), that copies in
  * chunks and says at the end how the job went.
  */
 public class Joiner implements Runnable
@@ -22,14 +22,14 @@ public class Joiner implements Runnable
 	int cutBytes;
 	private String[] songs;
 	
-	public void a(String outputPath, String[] songs, int cutBytes)
+	public void join(String outputPath, String[] songs, int cutBytes)
 	{
 		output = outputPath;
 		this.songs = songs;
 		this.cutBytes = cutBytes;
 		new Thread(this).start();
 	}
-	public void a()
+	public void stop()
 	{
 		stopped = true;
 	}

@@ -268,7 +268,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		{
 			screenTitle = "MP3 C\u00f4ng c\u1ee5";
 			
-			fileNames = FileInfo.b_2();
+			fileNames = FileInfo.listRoots();
 			
 			icons = new Image[fileNames.length];
 				
@@ -277,7 +277,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		}
 		else
 		{
-			fileNames = fileInfo.a_5();
+			fileNames = fileInfo.list();
 			
 			icons = new Image[fileNames.length];
 				
@@ -342,7 +342,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		try
 		{
-			mp3Info.a(currentPath + songList.getString(songList.getSelectedIndex()));
+			mp3Info.read(currentPath + songList.getString(songList.getSelectedIndex()));
 		}
 		catch (Exception e){}
 
@@ -352,15 +352,15 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		// The field holds at most 3 characters. A longer bitrate string, or a failure reading
 		// mp3Info, makes this throw, and the field falls back to "0".
-		try{bitrateField = new TextField("Bitrate (kh\u00f4ng th\u1ec3 ch\u1ec9nh s\u1eeda)", Integer.toString(mp3Info.a), 3, TextField.NUMERIC);}
+		try{bitrateField = new TextField("Bitrate (kh\u00f4ng th\u1ec3 ch\u1ec9nh s\u1eeda)", Integer.toString(mp3Info.bitrate), 3, TextField.NUMERIC);}
 		catch (Exception e){bitrateField = new TextField("Bitrate (kh\u00f4ng th\u1ec3 ch\u1ec9nh s\u1eeda)", "0", 3, TextField.NUMERIC);}
 
 		// If cutter is null (no file opened through SELECT), this throws and the start time falls
 		// back to 0. The end field below behaves the same way.
-		try{startField = new TextField("B\u0103\u0301t \u0111\u00e2\u0300u (miliseconds)", "" + cutter.b_3, 10, TextField.NUMERIC);}
+		try{startField = new TextField("B\u0103\u0301t \u0111\u00e2\u0300u (miliseconds)", "" + cutter.startMark, 10, TextField.NUMERIC);}
 		catch (Exception e){startField = new TextField("B\u0103\u0301t \u0111\u00e2\u0300u (miliseconds)", "0", 10, TextField.NUMERIC);}
 
-		try{endField = new TextField("Cu\u00f4\u0301i  (miliseconds)", "" + cutter.c_2, 10, TextField.NUMERIC);}	
+		try{endField = new TextField("Cu\u00f4\u0301i  (miliseconds)", "" + cutter.endMark, 10, TextField.NUMERIC);}	
 		catch (Exception e){endField = new TextField("Cu\u00f4\u0301i  (miliseconds)", "0", 10, TextField.NUMERIC);}
 		
 		form.append(vbrChoice);
@@ -526,7 +526,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 				try
 				{
 					cutter = new CutterScreen(model[0], songList.getString(songList.getSelectedIndex()));
-					cutter.a(currentPath + songList.getString(songList.getSelectedIndex()));
+					cutter.play(currentPath + songList.getString(songList.getSelectedIndex()));
 					cutter.addCommand(closeCutterCommand);
 					cutter.addCommand(this.confirmCutCommand);
 					cutter.setCommandListener(this);
@@ -574,20 +574,20 @@ public class MP3Tools extends MIDlet implements CommandListener
 		if (command == closeCutterCommand)
 		{
 			// The list is shown before the cutter is released and dropped, so the cutter screen is
-			// no longer current when cutter.a() runs.
+			// no longer current when cutter.close() runs.
 			display.setCurrent(songList);
-			cutter.a();
+			cutter.close();
 			cutter = null;
 			System.gc();
 		}
 		
 		if (command == this.confirmCutCommand)
 		{
-			// cutter.b() runs before showBitrateForm(), which reads cutter.b_3 and cutter.c_2 into
-			// the start and end fields. cutter.a() is called only afterwards.
-			cutter.b();
+			// cutter.markEnd() runs before showBitrateForm(), which reads cutter.startMark and
+			// cutter.endMark into the start and end fields. cutter.close() is called only afterwards.
+			cutter.markEnd();
 			showBitrateForm();
-			cutter.a();
+			cutter.close();
 		}
 		
 		if (command == cutMp3Command)
@@ -622,8 +622,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 					progressScreen.addCommand(backVbrProgressCommand);
 					progressScreen.setCommandListener(this);
 					display.setCurrent(progressScreen);
-					vbrCutter.c_2 = outputFile;
-					vbrCutter.a(inputFile, startTime, endTime, cutBytes);
+					vbrCutter.outputName = outputFile;
+					vbrCutter.cut(inputFile, startTime, endTime, cutBytes);
 				}
 				else
 				{
@@ -638,8 +638,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 					progressScreen.addCommand(backCbrProgressCommand);
 					progressScreen.setCommandListener(this);
 					display.setCurrent(progressScreen);
-					cbrCutter.c_2 = outputFile;
-					cbrCutter.a(inputFile, startBytes, endBytes - startBytes, cutBytes, model[0]);
+					cbrCutter.outputName = outputFile;
+					cbrCutter.cut(inputFile, startBytes, endBytes - startBytes, cutBytes, model[0]);
 				}
 
 				System.gc();
@@ -648,14 +648,14 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == backVbrProgressCommand)
 		{
-			vbrCutter.a();
+			vbrCutter.stop();
 			vbrCutter = null;
 			display.setCurrent(songList);
 		}		
 		
 		if (command == backCbrProgressCommand)
 		{
-			cbrCutter.a();
+			cbrCutter.stop();
 			cbrCutter = null;
 			display.setCurrent(songList);
 		}	
@@ -711,13 +711,13 @@ public class MP3Tools extends MIDlet implements CommandListener
 				
 				case 2:
 					Mp3Info mp3Info = new Mp3Info();
-					mp3Info.a(currentPath + songList.getString(songList.getSelectedIndex()));
+					mp3Info.read(currentPath + songList.getString(songList.getSelectedIndex()));
 					form = new Form("Thu\u00f4\u0323c ti\u0301nh");							
-					StringItem bitrateInfo = new StringItem("Bitrate         :  ", mp3Info.a + " kbps");
-					StringItem MPEGTypeInfo = new StringItem("MPEG type :  ", mp3Info.a());
-					StringItem MPEGStyleInfo = new StringItem("MPEG style :  ", mp3Info.b());
-					StringItem ChannelInfo = new StringItem("Channel      :  ", mp3Info.c());
-					StringItem fileSize = new StringItem("Ki\u0301ch c\u01a1\u0303 :", fileInfo.a_4()/1024 + " kb");
+					StringItem bitrateInfo = new StringItem("Bitrate         :  ", mp3Info.bitrate + " kbps");
+					StringItem MPEGTypeInfo = new StringItem("MPEG type :  ", mp3Info.versionName());
+					StringItem MPEGStyleInfo = new StringItem("MPEG style :  ", mp3Info.layerName());
+					StringItem ChannelInfo = new StringItem("Channel      :  ", mp3Info.modeName());
+					StringItem fileSize = new StringItem("Ki\u0301ch c\u01a1\u0303 :", fileInfo.fileSize()/1024 + " kb");
 				
 					form.append(bitrateInfo);
 					form.append(MPEGTypeInfo);
@@ -732,11 +732,11 @@ public class MP3Tools extends MIDlet implements CommandListener
 				case 3:
 					if (!songList.getString(songList.getSelectedIndex()).endsWith("/"))
 					{
-						// Directories are never moved. Only when fileInfo.a(...) returns true is
-						// fileInfo.a_3() called and the entry removed from the list.
-						if (fileInfo.a("/a/mobile/audio/" + songList.getString(songList.getSelectedIndex()), cutBytes))
+						// Directories are never moved. Only when fileInfo.copyTo(...) returns true is
+						// fileInfo.delete() called and the entry removed from the list.
+						if (fileInfo.copyTo("/a/mobile/audio/" + songList.getString(songList.getSelectedIndex()), cutBytes))
 						{
-							fileInfo.a_3();
+							fileInfo.delete();
 							editList("", 2);
 						}
 						else
@@ -752,9 +752,9 @@ public class MP3Tools extends MIDlet implements CommandListener
 				case 4:
 					if (!songList.getString(songList.getSelectedIndex()).endsWith("/"))
 					{					
-						if (fileInfo.a("/c/mobile/audio/" + songList.getString(songList.getSelectedIndex()), cutBytes))
+						if (fileInfo.copyTo("/c/mobile/audio/" + songList.getString(songList.getSelectedIndex()), cutBytes))
 						{
-							fileInfo.a_3();
+							fileInfo.delete();
 							editList("", 2);
 						}
 						else
@@ -769,9 +769,9 @@ public class MP3Tools extends MIDlet implements CommandListener
 				
 				case 5:
 					FileInfo myToneDB = new FileInfo("/a/mobile/audio/MyToneDB.db");
-					myToneDB.a_3();
+					myToneDB.delete();
 					myToneDB = new FileInfo("/a/mobile/audio/TempToneDB.db");
-					myToneDB.a_3();
+					myToneDB.delete();
 					songList.setCommandListener(this);
 					display.setCurrent(songList);
 				break;				
@@ -782,7 +782,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		{		
 			FileInfo fileInfo = new FileInfo(currentPath + songList.getString(songList.getSelectedIndex()));
 			
-			if (fileInfo.a_3())
+			if (fileInfo.delete())
 			{
 				// The warning alert returned to songList without changing the selection, so
 				// editList removes the entry that was confirmed.
@@ -803,7 +803,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 			FileInfo fileInfo = new FileInfo(currentPath + songList.getString(songList.getSelectedIndex()));
 			
 			// The new name is kept in the same directory as the old one.
-			if (fileInfo.a(currentPath + renameBox.getString()))
+			if (fileInfo.rename(currentPath + renameBox.getString()))
 			{
 				editList(renameBox.getString(), 3);
 				display.setCurrent(songList);
@@ -818,29 +818,29 @@ public class MP3Tools extends MIDlet implements CommandListener
 			{
 				TagEditor tagInfo = new TagEditor();
 				form = new Form("S\u01b0\u0309a th\u00f4ng tin ba\u0300i ha\u0301t");
-				tagInfo.a(currentPath + songList.getString(songList.getSelectedIndex()));
+				tagInfo.readId3v1(currentPath + songList.getString(songList.getSelectedIndex()));
 				// ID3v1 text fields are limited to 30 characters. A longer or null tag value makes
 				// the constructor throw, and the field starts empty.
-				try{artistField1 = new TextField("Artist", tagInfo.b, 30, TextField.ANY);}
+				try{artistField1 = new TextField("Artist", tagInfo.artist1, 30, TextField.ANY);}
 				catch (Exception e){artistField1 = new TextField("Artist","", 30, TextField.ANY);}
 				
-				try{titleField1 = new TextField("Ba\u0300i ha\u0301t", tagInfo.d, 30, TextField.ANY);}
+				try{titleField1 = new TextField("Ba\u0300i ha\u0301t", tagInfo.title1, 30, TextField.ANY);}
 				catch (Exception e){titleField1 = new TextField("Ba\u0300i ha\u0301t","", 30, TextField.ANY);}
 				
-				try{albumField1 = new TextField("Album", tagInfo.c, 30, TextField.ANY);}
+				try{albumField1 = new TextField("Album", tagInfo.album1, 30, TextField.ANY);}
 				catch (Exception e){albumField1 = new TextField("Album", "", 30, TextField.ANY);}
 				
-				tagInfo.b(currentPath + songList.getString(songList.getSelectedIndex()));								
+				tagInfo.readId3v2(currentPath + songList.getString(songList.getSelectedIndex()));								
 				
-				// These ID3v2 fields allow up to 255 characters and are filled from e, g and f
-				// after tagInfo.b(...). The three above come from b, d and c after tagInfo.a(...).
-				try{artistField2 = new TextField("Artist", tagInfo.e, 255, TextField.ANY);}
+				// These ID3v2 fields allow up to 255 characters and are filled after
+				// tagInfo.readId3v2(...). The three above are filled after tagInfo.readId3v1(...).
+				try{artistField2 = new TextField("Artist", tagInfo.artist2, 255, TextField.ANY);}
 				catch (Exception e){artistField2 = new TextField("\"Unk chu\u1ed7i 32\" 2", "", 255, TextField.ANY);}
 				
-				try{titleField2 = new TextField("Ba\u0300i ha\u0301t", tagInfo.g, 255, TextField.ANY);}
+				try{titleField2 = new TextField("Ba\u0300i ha\u0301t", tagInfo.title2, 255, TextField.ANY);}
 				catch (Exception e){titleField2 = new TextField("Ba\u0300i ha\u0301t", "", 255, TextField.ANY);}
 				
-				try{albumField2 = new TextField("Album", tagInfo.f, 255, TextField.ANY);}
+				try{albumField2 = new TextField("Album", tagInfo.album2, 255, TextField.ANY);}
 				catch (Exception e){albumField2 = new TextField("Album", "", 255, TextField.ANY);}
 				
 				StringItem titleID3v1 = new StringItem("ID3v1", null);
@@ -867,7 +867,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == backTagProgressCommand)
 		{
-			tagEditor.a();
+			tagEditor.stop();
 			tagEditor = null;
 			display.setCurrent(songList);
 		}
@@ -875,20 +875,20 @@ public class MP3Tools extends MIDlet implements CommandListener
 		if (command == this.okTagCommand)
 		{
 			tagEditor = new TagEditor();
-			tagEditor.b = artistField1.getString();
-			tagEditor.d = titleField1.getString();
-			tagEditor.c = albumField1.getString();
+			tagEditor.artist1 = artistField1.getString();
+			tagEditor.title1 = titleField1.getString();
+			tagEditor.album1 = albumField1.getString();
 			
-			tagEditor.e = artistField2.getString();
-			tagEditor.g = titleField2.getString();
-			tagEditor.f = albumField2.getString();
+			tagEditor.artist2 = artistField2.getString();
+			tagEditor.title2 = titleField2.getString();
+			tagEditor.album2 = albumField2.getString();
 			FileInfo fileInfo = new FileInfo(currentPath + songList.getString(songList.getSelectedIndex()));
 			// The progress total is the file size narrowed to int.
-			progressScreen = new ProgressScreen((int)fileInfo.a_4());
+			progressScreen = new ProgressScreen((int)fileInfo.fileSize());
 			progressScreen.addCommand(backTagProgressCommand);
 			progressScreen.setCommandListener(this);
 			display.setCurrent(progressScreen);							
-			tagEditor.a(currentPath + songList.getString(songList.getSelectedIndex()), cutBytes);
+			tagEditor.write(currentPath + songList.getString(songList.getSelectedIndex()), cutBytes);
 			System.gc();
 		}
 		
@@ -1005,7 +1005,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == backPlayerCommand)
 		{
-			bookmarkPlayer.a();
+			bookmarkPlayer.stop();
 		}
 		
 			if (command == playBookmarksCommand)
@@ -1022,7 +1022,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 			progressScreen.addCommand(backPlayerCommand);
 			progressScreen.setCommandListener(this);
 			display.setCurrent(progressScreen);							
-			bookmarkPlayer.a(currentPath + "sampleuser01.mp3", songArray, cutBytes);		
+			bookmarkPlayer.join(currentPath + "sampleuser01.mp3", songArray, cutBytes);		
 		}			
 	}
 }

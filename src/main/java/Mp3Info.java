@@ -10,7 +10,7 @@ public class Mp3Info
 	/**
 	 * Bitrate in kbps.
 	 */
-	public int a;
+	public int bitrate;
 	/**
 	 * The header's bits: version 0 MPEG 2.5, 2 MPEG 2, 3 MPEG 1 (1 is reserved, so unset); layer
 	 * 1 Layer III, 2 Layer II, 3 Layer I (0 unset); mode, the channel mode.
@@ -36,7 +36,7 @@ public class Mp3Info
 		{0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
 	private static final int[] SAMPLE_RATES = {44100, 48000, 32000};
 	
-	public void a(String path)
+	public void read(String path)
 	{
 		try
 		{
@@ -48,15 +48,15 @@ public class Mp3Info
 		}
 		catch (Exception e) {}
 	}
-	public String a()
+	public String versionName()
 	{
 		return VERSIONS[version];
 	}
-	public String b()
+	public String layerName()
 	{
 		return LAYERS[layer];
 	}
-	public String c()
+	public String modeName()
 	{
 		return layer == 0 ? null : MODES[mode];
 	}
@@ -72,11 +72,11 @@ public class Mp3Info
 		version = headerVersion;
 		layer = headerLayer;
 		mode = (header >> 6) & 3;
-		a = BITRATES[version == 3 ? 3 - layer : (layer == 3 ? 3 : 4)][bitrateIndex];
+		bitrate = BITRATES[version == 3 ? 3 - layer : (layer == 3 ? 3 : 4)][bitrateIndex];
 		sampleRate = SAMPLE_RATES[rateIndex] >> (version == 3 ? 0 : (version == 2 ? 1 : 2));
 		samples = layer == 3 ? 384 : (layer == 1 && version != 3 ? 576 : 1152);
 		int padding = (header >> 9) & 1;
-		length = layer == 3 ? (12000 * a / sampleRate + padding) * 4 : samples / 8 * 1000 * a / sampleRate + padding;
+		length = layer == 3 ? (12000 * bitrate / sampleRate + padding) * 4 : samples / 8 * 1000 * bitrate / sampleRate + padding;
 		return true;
 	}
 }

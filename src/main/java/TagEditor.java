@@ -11,30 +11,30 @@ import java.io.InputStream;
 public class TagEditor extends Joiner
 {
 	/**
-	 * ID3v1 artist, title, album: b, d, c; ID3v2 artist, title, album: e, g, f.
+	 * The ID3v1 artist, title and album, then the ID3v2 ones.
 	 */
-	public String b, d, c, e, g, f;
+	public String artist1, title1, album1, artist2, title2, album2;
 	private String path;
 	private static final String[] FRAMES = {"TPE1", "TIT2", "TALB"};
 	
 	/**
 	 * Reads the ID3v1 tag: the last 128 bytes, when they start with "TAG".
 	 */
-	public void a(String path)
+	public void readId3v1(String path)
 	{
 		try
 		{
 			byte[] tag = id3v1(new FileInfo(path));
-			d = text(tag, 3, 30, 0);
-			b = text(tag, 33, 30, 0);
-			c = text(tag, 63, 30, 0);
+			title1 = text(tag, 3, 30, 0);
+			artist1 = text(tag, 33, 30, 0);
+			album1 = text(tag, 63, 30, 0);
 		}
 		catch (Exception ex) {}
 	}
 	/**
 	 * Reads TPE1, TIT2 and TALB of an ID3v2.3 or 2.4 tag at the file's start.
 	 */
-	public void b(String path)
+	public void readId3v2(String path)
 	{
 		try
 		{
@@ -70,9 +70,9 @@ public class TagEditor extends Joiner
 					byte[] body = new byte[size];
 					in.readFully(body);
 					String text = text(body, 1, size - 1, body[0]);
-					if (id.equals(FRAMES[0])) e = text;
-					if (id.equals(FRAMES[1])) g = text;
-					if (id.equals(FRAMES[2])) f = text;
+					if (id.equals(FRAMES[0])) artist2 = text;
+					if (id.equals(FRAMES[1])) title2 = text;
+					if (id.equals(FRAMES[2])) album2 = text;
 				}
 			}
 			in.close();
@@ -82,7 +82,7 @@ public class TagEditor extends Joiner
 	/**
 	 * Starts writing the tags and the audio into path + "x", in chunks of cutBytes.
 	 */
-	public void a(String path, int cutBytes)
+	public void write(String path, int cutBytes)
 	{
 		this.path = path;
 		this.cutBytes = cutBytes;
@@ -92,11 +92,11 @@ public class TagEditor extends Joiner
 	boolean work() throws IOException
 	{
 		FileInfo file = new FileInfo(path);
-		long start = file.audioStart(), end = file.a_4() - (id3v1(file) != null ? 128 : 0);
+		long start = file.audioStart(), end = file.fileSize() - (id3v1(file) != null ? 128 : 0);
 		DataOutputStream data = new DataOutputStream(out = new FileInfo(output).output());
-		if (e.length() + g.length() + f.length() > 0)
+		if (artist2.length() + title2.length() + album2.length() > 0)
 		{
-			byte[][] texts = {encode(e), encode(g), encode(f)};
+			byte[][] texts = {encode(artist2), encode(title2), encode(album2)};
 			int size = 0;
 			for (int i = 0; i < 3; i++)
 				size += 11 + texts[i].length;
@@ -113,15 +113,15 @@ public class TagEditor extends Joiner
 		in = file.input(start);
 		if (!copy(in, data, end - start, new byte[cutBytes], MP3Tools.progressScreen))
 			return false;
-		if (b.length() + d.length() + c.length() > 0)
+		if (artist1.length() + title1.length() + album1.length() > 0)
 		{
 			byte[] tag = new byte[128];
 			tag[0] = 'T';
 			tag[1] = 'A';
 			tag[2] = 'G';
-			put(tag, 3, d);
-			put(tag, 33, b);
-			put(tag, 63, c);
+			put(tag, 3, title1);
+			put(tag, 33, artist1);
+			put(tag, 63, album1);
 			tag[127] = (byte)255;
 			data.write(tag);
 		}
@@ -135,11 +135,11 @@ public class TagEditor extends Joiner
 	{
 		if (message == DONE)
 		{
-			new FileInfo(path).a_3();
-			new FileInfo(output).a(path);
+			new FileInfo(path).delete();
+			new FileInfo(output).rename(path);
 		}
 		else
-			new FileInfo(output).a_3();
+			new FileInfo(output).delete();
 		if (message != STOPPED)
 			alert(message);
 	}
@@ -149,7 +149,7 @@ public class TagEditor extends Joiner
 	private static byte[] id3v1(FileInfo file) throws IOException
 	{
 		byte[] tag = new byte[128];
-		DataInputStream in = new DataInputStream(file.input(file.a_4() - 128));
+		DataInputStream in = new DataInputStream(file.input(file.fileSize() - 128));
 		in.readFully(tag);
 		in.close();
 		return tag[0] == 'T' && tag[1] == 'A' && tag[2] == 'G' ? tag : null;

@@ -2,7 +2,7 @@ import java.io.IOException;
 
 /**
  * Cuts an MP3 by time, VBR or not: copies the MPEG frames whose start time lies in
- * [startMs, endMs) into the file c_2 in the input's folder. Progress runs in milliseconds.
+ * [startMs, endMs) into the file outputName in the input's folder. Progress runs in milliseconds.
  */
 public class VbrCutter extends CbrCutter
 {
@@ -12,7 +12,7 @@ public class VbrCutter extends CbrCutter
 	private static final int FRAME_ROOM = 2048;
 	private int startMs, endMs;
 	
-	public void a(String inputPath, int startMs, int endMs, int cutBytes)
+	public void cut(String inputPath, int startMs, int endMs, int cutBytes)
 	{
 		this.startMs = startMs;
 		this.endMs = endMs;

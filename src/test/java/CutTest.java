@@ -62,12 +62,12 @@ public class CutTest
 		Thread.sleep(1000);
 		Phone.access().keyPressed(Canvas.KEY_NUM3);
 		Phone.settle();
-		assertTrue(cutter.b_3 > 0 && cutter.c_2 > cutter.b_3 + 500);
+		assertTrue(cutter.startMark > 0 && cutter.endMark > cutter.startMark + 500);
 		Phone.press("C\u0103\u0301t Mp3");
 		Form form = (Form)Phone.current();
 		assertEquals("128", ((TextField)form.get(1)).getString());
-		assertEquals("" + cutter.b_3, ((TextField)form.get(2)).getString());
-		assertEquals("" + cutter.c_2, ((TextField)form.get(3)).getString());
+		assertEquals("" + cutter.startMark, ((TextField)form.get(2)).getString());
+		assertEquals("" + cutter.endMark, ((TextField)form.get(3)).getString());
 		Phone.press("Quay la\u0323i");
 		Phone.open("song.mp3");
 		Phone.press("Quay la\u0323i");

@@ -228,11 +228,11 @@ public class FileBrowserTest
 		for (int[] c : cases)
 		{
 			assertTrue(frame.decode(c[0]));
-			assertArrayEquals(c, new int[] {c[0], frame.a, frame.sampleRate, frame.length, frame.samples});
+			assertArrayEquals(c, new int[] {c[0], frame.bitrate, frame.sampleRate, frame.length, frame.samples});
 		}
-		assertEquals("MPEG 2.5;Layer III;Mono", frame.a() + ";" + frame.b() + ";" + frame.c());
+		assertEquals("MPEG 2.5;Layer III;Mono", frame.versionName() + ";" + frame.layerName() + ";" + frame.modeName());
 		assertTrue(frame.decode(0xFFFDEA80));
-		assertEquals("MPEG 1;Layer II;Dual channel", frame.a() + ";" + frame.b() + ";" + frame.c());
+		assertEquals("MPEG 1;Layer II;Dual channel", frame.versionName() + ";" + frame.layerName() + ";" + frame.modeName());
 		// No sync, reserved version, reserved layer, bad bitrate, reserved sample rate: unchanged.
 		for (int bad : new int[] {0x7FFB9000, 0xFFEB9000, 0xFFF99000, 0xFFFBF000, 0xFFFB9C00})
 			assertFalse(frame.decode(bad));
@@ -245,17 +245,17 @@ public class FileBrowserTest
 		songs();
 		Files.write(new File(music, "notes.txt").toPath(), "no frames here".getBytes());
 		Mp3Info info = new Mp3Info();
-		info.a("/a/music/notes.txt");
-		assertEquals(0, info.a);
-		assertNull(info.a());
-		assertNull(info.b());
-		assertNull(info.c());
+		info.read("/a/music/notes.txt");
+		assertEquals(0, info.bitrate);
+		assertNull(info.versionName());
+		assertNull(info.layerName());
+		assertNull(info.modeName());
 		FileInfo missing = new FileInfo("/a/music/missing.mp3");
-		assertFalse(missing.a_3());
-		assertFalse(missing.a("/a/music/other.mp3"));
-		assertFalse(missing.a("/a/mobile/audio/missing.mp3", 100));
-		assertEquals(0, new FileInfo("/a/music/notes.txt").a_5().length);
-		assertEquals(0, new FileInfo("").a_5().length);
-		assertFalse(new FileInfo("/a/music/").a_3());
+		assertFalse(missing.delete());
+		assertFalse(missing.rename("/a/music/other.mp3"));
+		assertFalse(missing.copyTo("/a/mobile/audio/missing.mp3", 100));
+		assertEquals(0, new FileInfo("/a/music/notes.txt").list().length);
+		assertEquals(0, new FileInfo("").list().length);
+		assertFalse(new FileInfo("/a/music/").delete());
 	}
 }
