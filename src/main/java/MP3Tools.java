@@ -25,10 +25,10 @@ public class MP3Tools extends MIDlet implements CommandListener
 	private Displayable previousDisplayable;
 	public static List songList;
 	/**
-	 * Type 3 is List.IMPLICIT. The bookmark entries are held only in this list; writeSettings
+	 * Type 3 is List.IMPLICIT. The join list's entries are held only here; writeSettings
 	 * stores bookmarkPath but not these entries.
 	 */
-	private List fileOptionsList, bookmarkList = new List("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", 3), mainMenuList;
+	private List fileOptionsList, joinList = new List("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", 3), mainMenuList;
 	private TextBox searchBox;
 	private Form form;
 	public static Alert alert;
@@ -38,7 +38,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 	private VbrCutter vbrCutter;
 	private CbrCutter cbrCutter;
 	private TagEditor tagEditor;
-	private Joiner bookmarkPlayer;
+	private Joiner joiner;
 	public static ProgressScreen progressScreen;
 		
 	/**
@@ -72,12 +72,12 @@ public class MP3Tools extends MIDlet implements CommandListener
 	private Command settingsCommand = new Command("Ca\u0300i \u0111\u0103\u0323t", 1, 2);
 	private Command okSettingsCommand = new Command("Ok", 1, 2);
 	private Command aboutCommand = new Command("Ph\u00e2\u0300n m\u00ea\u0300m", 1, 2);
-	private Command bookmarkListCommand = new Command("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", 1, 2);
-	private Command addBookmarkCommand = new Command("Th\u00eam va\u0300o danh sa\u0301ch n\u00f4\u0301i", 1, 2);
-	private Command deleteBookmarkItemCommand = new Command("Xo\u0301a kho\u0309i danh sa\u0301ch", 1, 2);
-	private Command clearBookmarksCommand = new Command("Xo\u0301a danh sa\u0301ch", 1, 2);
-	private Command playBookmarksCommand = new Command("N\u00f4\u0301i", 1, 2);
-	private Command backPlayerCommand = new Command("Quay la\u0323i", 1, 1);
+	private Command joinListCommand = new Command("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", 1, 2);
+	private Command addToJoinListCommand = new Command("Th\u00eam va\u0300o danh sa\u0301ch n\u00f4\u0301i", 1, 2);
+	private Command deleteJoinItemCommand = new Command("Xo\u0301a kho\u0309i danh sa\u0301ch", 1, 2);
+	private Command clearJoinListCommand = new Command("Xo\u0301a danh sa\u0301ch", 1, 2);
+	private Command joinCommand = new Command("N\u00f4\u0301i", 1, 2);
+	private Command backJoinProgressCommand = new Command("Quay la\u0323i", 1, 1);
 	
 	public static Image audioIcon;
 	private Image audioTmpIcon, diskIcon, folderIcon;
@@ -86,7 +86,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 	private TextField bitrateField, startField, endField, artistField1, titleField1, albumField1, 
 			artistField2, titleField2, albumField2, cutBytesField;				
 
-	private ChoiceGroup mpegChoice, utfChoice, utfTagChoice;
+	private ChoiceGroup modelChoice, utfChoice, utfTagChoice;
 	
 	public RecordStore recordStore = null;
 
@@ -155,10 +155,10 @@ public class MP3Tools extends MIDlet implements CommandListener
 			folderIcon = null;
 		}	
 		
-		bookmarkList.addCommand(backCommand);
-		bookmarkList.addCommand(playBookmarksCommand);
-		bookmarkList.addCommand(deleteBookmarkItemCommand);
-		bookmarkList.addCommand(clearBookmarksCommand);
+		joinList.addCommand(backCommand);
+		joinList.addCommand(joinCommand);
+		joinList.addCommand(deleteJoinItemCommand);
+		joinList.addCommand(clearJoinListCommand);
 		
 		searchBox = new TextBox("Ti\u0300m ki\u00ea\u0301m?...", "", 255, TextField.ANY);
 		searchBox.addCommand(backCommand);
@@ -317,8 +317,8 @@ public class MP3Tools extends MIDlet implements CommandListener
 			songList.addCommand(chooseFileCommand);
 			songList.addCommand(cutMp3Command);
 			songList.addCommand(saveTagInfoCommand);
-			songList.addCommand(addBookmarkCommand);
-			songList.addCommand(bookmarkListCommand);
+			songList.addCommand(addToJoinListCommand);
+			songList.addCommand(joinListCommand);
 		}
 		
 		songList.addCommand(aboutCommand);		
@@ -927,17 +927,17 @@ public class MP3Tools extends MIDlet implements CommandListener
 			form = new Form("Ca\u0300i \u0111\u0103\u0323t");	
 			cutBytesField = new TextField("C\u0103\u0301t \u01a1\u0309 \u0111oa\u0323n (byte):", "" + cutBytes, 9, TextField.NUMERIC);
 			String[] models = {"Motorola", "Samsung", "SonyEricsson & other", "Siemens"};  
-			mpegChoice = new ChoiceGroup("H\u1ed3 s\u01a1: ", ChoiceGroup.EXCLUSIVE, models, null);  
+			modelChoice = new ChoiceGroup("H\u1ed3 s\u01a1: ", ChoiceGroup.EXCLUSIVE, models, null);  
 			// Throws if a stored model or coding flag lies outside its choice range, 0 to 3 for
 			// the model and 0 to 1 for the flags.
-			mpegChoice.setSelectedIndex(model[0], true);
+			modelChoice.setSelectedIndex(model[0], true);
 			String[] utfEncoding = {"M\u0103\u0323c \u0111i\u0323nh (Utf0", "ascii \u0111\u1ec3 Utf"};  
 			utfChoice = new ChoiceGroup("T\u01b0\u0300 kho\u0301a ma\u0303 ho\u0301a \u0111o\u0323c", ChoiceGroup.EXCLUSIVE, utfEncoding, null);
 			utfChoice.setSelectedIndex(codingFlags[0], true);
 			String[] utfTagEncoding = {"M\u0103\u0323c \u0111i\u0323nh (Utf0", "Utf \u0111\u1ec3 ascii"};  
 			utfTagChoice = new ChoiceGroup("T\u01b0\u0300 kho\u0301a ma\u0303 ho\u0301a Tag", ChoiceGroup.EXCLUSIVE, utfTagEncoding, null);
 			utfTagChoice.setSelectedIndex(codingFlags[1], true);
-			form.append(mpegChoice);
+			form.append(modelChoice);
 			form.append(cutBytesField);
 			form.append(utfChoice);
 			form.append(utfTagChoice);
@@ -953,7 +953,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 			// text is padded to 9 digits later in writeSettings.
 			cutBytes = Integer.parseInt(cutBytesField.getString());
 			cutBytesText = cutBytesField.getString();
-			model[0] = (byte)mpegChoice.getSelectedIndex();
+			model[0] = (byte)modelChoice.getSelectedIndex();
 			codingFlags[0] = (byte)utfChoice.getSelectedIndex();
 			codingFlags[1] = (byte)utfTagChoice.getSelectedIndex();
 			writeSettings();
@@ -979,50 +979,50 @@ public class MP3Tools extends MIDlet implements CommandListener
 			display.setCurrent(form);
 		}		
 		
-		if (command == bookmarkListCommand)
+		if (command == joinListCommand)
 		{
-			bookmarkList.setCommandListener(this);
-			display.setCurrent(bookmarkList);
+			joinList.setCommandListener(this);
+			display.setCurrent(joinList);
 		}
 		
-		if (command == addBookmarkCommand)
+		if (command == addToJoinListCommand)
 		{		
-			// Only files are bookmarked, each stored with its full path.
+			// Only files go into the join list, each with its full path.
 			if (songList.getSelectedIndex() >= 0 && (!songList.getString(songList.getSelectedIndex()).endsWith("/")))
-				bookmarkList.append(currentPath + songList.getString(songList.getSelectedIndex()), null);
+				joinList.append(currentPath + songList.getString(songList.getSelectedIndex()), null);
 		}
 		
-		if (command == deleteBookmarkItemCommand)
+		if (command == deleteJoinItemCommand)
 		{
-			if (bookmarkList.getSelectedIndex() >= 0)
-				bookmarkList.delete(bookmarkList.getSelectedIndex());
+			if (joinList.getSelectedIndex() >= 0)
+				joinList.delete(joinList.getSelectedIndex());
 		}
 		
-		if (command == clearBookmarksCommand)
+		if (command == clearJoinListCommand)
 		{
-			bookmarkList.deleteAll();
+			joinList.deleteAll();
 		}
 		
-		if (command == backPlayerCommand)
+		if (command == backJoinProgressCommand)
 		{
-			bookmarkPlayer.stop();
+			joiner.stop();
 		}
 		
-			if (command == playBookmarksCommand)
+			if (command == joinCommand)
 		{
-			// The bookmark list is copied in display order, and that array is what gets passed to
-			// bookmarkPlayer.
-			String[] songArray = new String[bookmarkList.size()];
+			// The join list is copied in display order, and that array is what gets passed to
+			// joiner.
+			String[] songArray = new String[joinList.size()];
 
-			for (int i = 0 ; i < bookmarkList.size(); i++)
-				songArray[i] = bookmarkList.getString(i);
+			for (int i = 0 ; i < joinList.size(); i++)
+				songArray[i] = joinList.getString(i);
 			
-			bookmarkPlayer = new Joiner();
+			joiner = new Joiner();
 			progressScreen = new ProgressScreen(1);
-			progressScreen.addCommand(backPlayerCommand);
+			progressScreen.addCommand(backJoinProgressCommand);
 			progressScreen.setCommandListener(this);
 			display.setCurrent(progressScreen);							
-			bookmarkPlayer.join(currentPath + "sampleuser01.mp3", songArray, cutBytes);		
+			joiner.join(currentPath + "sampleuser01.mp3", songArray, cutBytes);		
 		}			
 	}
 }
