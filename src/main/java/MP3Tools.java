@@ -25,10 +25,10 @@ public class MP3Tools extends MIDlet implements CommandListener
 	private Displayable previousDisplayable;
 	public static List songList;
 	/**
-	 * Type 3 is List.IMPLICIT. The join list's entries are held only here; writeSettings
-	 * stores bookmarkPath but not these entries.
+	 * The join list's entries are held only here; writeSettings stores bookmarkPath but not these
+	 * entries.
 	 */
-	private List fileOptionsList, joinList = new List("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", 3), mainMenuList;
+	private List fileOptionsList, joinList = new List("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", List.IMPLICIT), mainMenuList;
 	private TextBox searchBox;
 	private Form form;
 	public static Alert alert;
@@ -42,42 +42,42 @@ public class MP3Tools extends MIDlet implements CommandListener
 	public static ProgressScreen progressScreen;
 		
 	/**
-	 * Type 1 is Command.SCREEN and type 2 is Command.BACK. Several commands share the label "Ok"
-	 * or "Quay lại" and are told apart only by object identity in commandAction.
+	 * Several commands share the label "Ok" or "Quay lại" and are told apart only by object identity
+	 * in commandAction.
 	 */
-	private Command exitCommand = new Command("Thoa\u0301t",1,2);
-	private Command mainMenuCommand = new Command("Danh m\u1ee5c chi\u0301nh", 1, 2);
-	private Command okMainMenuCommand = new Command("Ok", 1, 2);
-	private Command okSearchCommand = new Command("Ok", 1, 2);
-	private Command upCommand = new Command("Quay la\u0323i", 2, 1);
-	private Command backCommand = new Command("Quay la\u0323i", 2, 1);
-	private Command closeCutterCommand = new Command("Quay la\u0323i", 2, 1);
-	private Command cutMp3Command = new Command("C\u0103\u0301t Mp3", 1, 2);
-	private Command confirmCutCommand = new Command("C\u0103\u0301t Mp3", 1, 2);
-	private Command cutCommand = new Command("C\u0103\u0301t", 1, 2);
-	private Command backVbrProgressCommand = new Command("Quay la\u0323i", 1, 1);
-	private Command backCbrProgressCommand = new Command("Quay la\u0323i", 1, 1);
-	private Command chooseFileCommand = new Command("Tu\u0300y cho\u0323n file", 1, 2);
-	private Command okFileCommand = new Command("Ok", 1, 2);
-	private Command okRenameCommand = new Command("Ok", 1, 2);
-	private Command deleteCommand = new Command("Xo\u0301a", 1, 2);
-	private Command cancelCommand = new Command("Hu\u0309y", 1, 2);
-	private Command saveTagInfoCommand = new Command("S\u01b0\u0309a th\u00f4ng tin ba\u0300i ha\u0301t", 1, 2);
-	private Command okTagCommand = new Command("Ok", 1, 2);
-	private Command removeId3v1Command = new Command("Xo\u0301a ID3v1 tag", 1, 2);
-	private Command removeId3v2Command = new Command("Xo\u0301a ID3v2 tag", 1, 2);
-	private Command id3v1ToId3v2Command = new Command("ID3v1 -> ID3v2", 1, 2);
-	private Command id3v2ToId3v1Command = new Command("ID3v2 -> ID3v1", 1, 2);
-	private Command backTagProgressCommand = new Command("Quay la\u0323i", 1, 1);
-	private Command settingsCommand = new Command("Ca\u0300i \u0111\u0103\u0323t", 1, 2);
-	private Command okSettingsCommand = new Command("Ok", 1, 2);
-	private Command aboutCommand = new Command("Ph\u00e2\u0300n m\u00ea\u0300m", 1, 2);
-	private Command joinListCommand = new Command("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", 1, 2);
-	private Command addToJoinListCommand = new Command("Th\u00eam va\u0300o danh sa\u0301ch n\u00f4\u0301i", 1, 2);
-	private Command deleteJoinItemCommand = new Command("Xo\u0301a kho\u0309i danh sa\u0301ch", 1, 2);
-	private Command clearJoinListCommand = new Command("Xo\u0301a danh sa\u0301ch", 1, 2);
-	private Command joinCommand = new Command("N\u00f4\u0301i", 1, 2);
-	private Command backJoinProgressCommand = new Command("Quay la\u0323i", 1, 1);
+	private Command exitCommand = new Command("Thoa\u0301t", Command.SCREEN, 2);
+	private Command mainMenuCommand = new Command("Danh m\u1ee5c chi\u0301nh", Command.SCREEN, 2);
+	private Command okMainMenuCommand = new Command("Ok", Command.SCREEN, 2);
+	private Command okSearchCommand = new Command("Ok", Command.SCREEN, 2);
+	private Command upCommand = new Command("Quay la\u0323i", Command.BACK, 1);
+	private Command backCommand = new Command("Quay la\u0323i", Command.BACK, 1);
+	private Command closeCutterCommand = new Command("Quay la\u0323i", Command.BACK, 1);
+	private Command cutMp3Command = new Command("C\u0103\u0301t Mp3", Command.SCREEN, 2);
+	private Command confirmCutCommand = new Command("C\u0103\u0301t Mp3", Command.SCREEN, 2);
+	private Command cutCommand = new Command("C\u0103\u0301t", Command.SCREEN, 2);
+	private Command backVbrProgressCommand = new Command("Quay la\u0323i", Command.SCREEN, 1);
+	private Command backCbrProgressCommand = new Command("Quay la\u0323i", Command.SCREEN, 1);
+	private Command chooseFileCommand = new Command("Tu\u0300y cho\u0323n file", Command.SCREEN, 2);
+	private Command okFileCommand = new Command("Ok", Command.SCREEN, 2);
+	private Command okRenameCommand = new Command("Ok", Command.SCREEN, 2);
+	private Command deleteCommand = new Command("Xo\u0301a", Command.SCREEN, 2);
+	private Command cancelCommand = new Command("Hu\u0309y", Command.SCREEN, 2);
+	private Command saveTagInfoCommand = new Command("S\u01b0\u0309a th\u00f4ng tin ba\u0300i ha\u0301t", Command.SCREEN, 2);
+	private Command okTagCommand = new Command("Ok", Command.SCREEN, 2);
+	private Command removeId3v1Command = new Command("Xo\u0301a ID3v1 tag", Command.SCREEN, 2);
+	private Command removeId3v2Command = new Command("Xo\u0301a ID3v2 tag", Command.SCREEN, 2);
+	private Command id3v1ToId3v2Command = new Command("ID3v1 -> ID3v2", Command.SCREEN, 2);
+	private Command id3v2ToId3v1Command = new Command("ID3v2 -> ID3v1", Command.SCREEN, 2);
+	private Command backTagProgressCommand = new Command("Quay la\u0323i", Command.SCREEN, 1);
+	private Command settingsCommand = new Command("Ca\u0300i \u0111\u0103\u0323t", Command.SCREEN, 2);
+	private Command okSettingsCommand = new Command("Ok", Command.SCREEN, 2);
+	private Command aboutCommand = new Command("Ph\u00e2\u0300n m\u00ea\u0300m", Command.SCREEN, 2);
+	private Command joinListCommand = new Command("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", Command.SCREEN, 2);
+	private Command addToJoinListCommand = new Command("Th\u00eam va\u0300o danh sa\u0301ch n\u00f4\u0301i", Command.SCREEN, 2);
+	private Command deleteJoinItemCommand = new Command("Xo\u0301a kho\u0309i danh sa\u0301ch", Command.SCREEN, 2);
+	private Command clearJoinListCommand = new Command("Xo\u0301a danh sa\u0301ch", Command.SCREEN, 2);
+	private Command joinCommand = new Command("N\u00f4\u0301i", Command.SCREEN, 2);
+	private Command backJoinProgressCommand = new Command("Quay la\u0323i", Command.SCREEN, 1);
 	
 	public static Image audioIcon;
 	private Image audioTmpIcon, diskIcon, folderIcon;
@@ -440,7 +440,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 		
 		if (command == mainMenuCommand)
 		{
-			mainMenuList = new List("Danh m\u1ee5c chi\u0301nh", 3);
+			mainMenuList = new List("Danh m\u1ee5c chi\u0301nh", List.IMPLICIT);
 			mainMenuList.append("B\u0103\u0301t \u0111\u00e2\u0300u cu\u0309a danh sa\u0301ch", null);
 			mainMenuList.append("Cu\u00f4\u0301i danh sa\u0301ch", null);
 			mainMenuList.append("Ti\u0300m ki\u00ea\u0301m", null);
@@ -670,7 +670,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 				"Move to /c/mobile/audio/",
 				"Delete \"MyToneDB.db\" and \"TempToneDB.db\""	
 			};
-			fileOptionsList = new List("Tu\u0300y cho\u0323n file", 3, fileOptions, null);
+			fileOptionsList = new List("Tu\u0300y cho\u0323n file", List.IMPLICIT, fileOptions, null);
 			fileOptionsList.addCommand(backCommand);
 			fileOptionsList.addCommand(okFileCommand);
 			fileOptionsList.setSelectCommand(okFileCommand);
