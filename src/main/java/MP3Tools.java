@@ -381,14 +381,12 @@ public class MP3Tools extends MIDlet implements CommandListener
 		while (cutBytesText.length() < 9)
 			cutBytesText = "0" + cutBytesText;
 			
-		byte[] data = null;
-		data = cutBytesText.getBytes();			
+		byte[] data = cutBytesText.getBytes();			
 			
 		System.out.println("m\u00f4 h\u00ecnh " + model[0]);
 		System.out.println("c\u00e1 tuy\u1ebft R = " + codingFlags[0] + "     c\u00e1 tuy\u1ebft W = " + codingFlags[1]);
 		
-		byte[] data2 = null;
-		data2 = bookmarkPath.getBytes();
+		byte[] data2 = bookmarkPath.getBytes();
 		
 		// The store is deleted and recreated so that a fresh store hands out record IDs 1 to 4 in
 		// add order, which is what startApp's getRecord(1..4) calls rely on. A failed delete, such
@@ -521,14 +519,13 @@ public class MP3Tools extends MIDlet implements CommandListener
 				display.setCurrent(songList);
 			} 
 			else
-				if (!songList.getString(songList.getSelectedIndex()).endsWith("/"))
 			{
 				try
 				{
 					cutter = new CutterScreen(model[0], songList.getString(songList.getSelectedIndex()));
 					cutter.play(currentPath + songList.getString(songList.getSelectedIndex()));
 					cutter.addCommand(closeCutterCommand);
-					cutter.addCommand(this.confirmCutCommand);
+					cutter.addCommand(confirmCutCommand);
 					cutter.setCommandListener(this);
 					display.setCurrent(cutter);
 				}
@@ -581,7 +578,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 			System.gc();
 		}
 		
-		if (command == this.confirmCutCommand)
+		if (command == confirmCutCommand)
 		{
 			// cutter.markEnd() runs before showBitrateForm(), which reads cutter.startMark and
 			// cutter.endMark into the start and end fields. cutter.close() is called only afterwards.
@@ -855,7 +852,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 				form.append(titleField2);
 				form.append(albumField2);
 				form.addCommand(backCommand);
-				form.addCommand(this.okTagCommand);
+				form.addCommand(okTagCommand);
 				form.addCommand(removeId3v1Command);
 				form.addCommand(removeId3v2Command);
 				form.addCommand(id3v1ToId3v2Command);
@@ -872,7 +869,7 @@ public class MP3Tools extends MIDlet implements CommandListener
 			display.setCurrent(songList);
 		}
 		
-		if (command == this.okTagCommand)
+		if (command == okTagCommand)
 		{
 			tagEditor = new TagEditor();
 			tagEditor.artist1 = artistField1.getString();
