@@ -182,17 +182,17 @@ public class MP3Tools extends MIDlet implements CommandListener
 		{
 			try
 			{
-				byte[] data = new byte[9];
+				byte[] cutBytesData = new byte[9];
 			
 				// Record IDs 1 to 4 must match the add order in writeSettings. If the store is
 				// missing or any read throws, the values already set stay in use: defaults on
 				// first run, or whatever was read before the failure.
 				recordStore = RecordStore.openRecordStore("mp3c\u00f4ng c\u1ee5", false);
 		
-				recordStore.getRecord(1, data, 0);
+				recordStore.getRecord(1, cutBytesData, 0);
 				// parseInt accepts the leading zeros written by writeSettings. For example,
 				// "000200000" gives 200000.
-				cutBytesText = new String(data);
+				cutBytesText = new String(cutBytesData);
 				cutBytes = Integer.parseInt(cutBytesText);
 				System.out.println("m\u1ea3nh = " + cutBytes);
 				
@@ -202,13 +202,13 @@ public class MP3Tools extends MIDlet implements CommandListener
 				recordStore.getRecord(3, codingFlags, 0);
 				System.out.println("c\u00e1 tuy\u1ebft R = " + codingFlags[0] + "     c\u00e1 tuy\u1ebft W = " + codingFlags[1]);
 				
-				byte[] data2 = new byte[255];
+				byte[] pathData = new byte[255];
 			
 				// The path is read into a 255-byte buffer. The unused tail stays zero, and trim()
 				// drops those NUL characters because they are below U+0020. A stored path longer
 				// than 255 bytes makes getRecord throw here.
-				recordStore.getRecord(4, data2, 0);
-				bookmarkPath = new String(data2).trim();
+				recordStore.getRecord(4, pathData, 0);
+				bookmarkPath = new String(pathData).trim();
 				System.out.println("t\u00ean M = " + bookmarkPath);
 				
 			}
@@ -381,12 +381,12 @@ public class MP3Tools extends MIDlet implements CommandListener
 		while (cutBytesText.length() < 9)
 			cutBytesText = "0" + cutBytesText;
 			
-		byte[] data = cutBytesText.getBytes();			
+		byte[] cutBytesData = cutBytesText.getBytes();			
 			
 		System.out.println("m\u00f4 h\u00ecnh " + model[0]);
 		System.out.println("c\u00e1 tuy\u1ebft R = " + codingFlags[0] + "     c\u00e1 tuy\u1ebft W = " + codingFlags[1]);
 		
-		byte[] data2 = bookmarkPath.getBytes();
+		byte[] pathData = bookmarkPath.getBytes();
 		
 		// The store is deleted and recreated so that a fresh store hands out record IDs 1 to 4 in
 		// add order, which is what startApp's getRecord(1..4) calls rely on. A failed delete, such
@@ -412,10 +412,10 @@ public class MP3Tools extends MIDlet implements CommandListener
 		// records in order: cut size, phone model, coding flags, bookmark path
 		try
 		{
-			recordStore.addRecord(data, 0, data.length);			
+			recordStore.addRecord(cutBytesData, 0, cutBytesData.length);			
 			recordStore.addRecord(model, 0, model.length);			
 			recordStore.addRecord(codingFlags, 0, codingFlags.length);			
-			recordStore.addRecord(data2, 0, data2.length);			
+			recordStore.addRecord(pathData, 0, pathData.length);			
 			recordStore.closeRecordStore();
 			showAlert("Bookmark", "\u0110a\u0303 l\u01b0u !!!", AlertType.INFO, songList);
 		}
