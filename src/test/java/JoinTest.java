@@ -56,7 +56,7 @@ public class JoinTest
 		Phone.press("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c");
 		List list = (List)Phone.current();
 		assertEquals(3, list.size());
-		// Select on an entry acts on the join list, not on the file list's selection.
+		// Select on the join list leaves it on screen: it does not open the file list's selection.
 		Phone.access().commandAction(List.SELECT_COMMAND, list);
 		Phone.settle();
 		assertSame(list, Phone.current());

@@ -61,16 +61,9 @@ class Phone
 	/** Selects an entry of the file list; folders open, files open the cutter screen. */
 	static void open(String entry) throws InterruptedException
 	{
-		List list = MP3Tools.songList;
-		for (int i = 0; i < list.size(); i++)
-			if (list.getString(i).equals(entry))
-			{
-				list.setSelectedIndex(i, true);
-				access().commandAction(List.SELECT_COMMAND, list);
-				settle();
-				return;
-			}
-		throw new AssertionError("no entry " + entry + " in " + list.getTitle());
+		pick(entry);
+		access().commandAction(List.SELECT_COMMAND, MP3Tools.songList);
+		settle();
 	}
 
 	/** Goes from the root to a folder such as "/a/music/", one entry at a time. */
@@ -95,7 +88,7 @@ class Phone
 				list.setSelectedIndex(i, true);
 				return;
 			}
-		throw new AssertionError("no entry " + entry);
+		throw new AssertionError("no entry " + entry + " in " + list.getTitle());
 	}
 
 	/** Chooses an item of a menu list that has its own select command. */

@@ -17,6 +17,8 @@ public class TagTest
 {
 	static final byte[] AUDIO = Phone.mp3(20, 0xFFFB9044);
 	static File song;
+	/** Where the form holds ID3v1 artist, title, album, then ID3v2's. */
+	static final int[] FIELDS = {1, 2, 3, 5, 6, 7};
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -37,7 +39,7 @@ public class TagTest
 	{
 		Phone.press("S\u01b0\u0309a th\u00f4ng tin ba\u0300i ha\u0301t");
 		String shown = "";
-		for (int i : new int[] {1, 2, 3, 5, 6, 7})
+		for (int i : FIELDS)
 			shown += ((TextField)((Form)Phone.current()).get(i)).getString() + "|";
 		return shown;
 	}
@@ -45,7 +47,7 @@ public class TagTest
 	static void fill(String... texts) throws Exception
 	{
 		int i = 0;
-		for (int item : new int[] {1, 2, 3, 5, 6, 7})
+		for (int item : FIELDS)
 			((TextField)((Form)Phone.current()).get(item)).setString(texts[i++]);
 	}
 
